@@ -261,9 +261,10 @@ final class GitService implements GitApi {
                 git.add().addFilepattern(".").call();
                 git.add().setUpdate(true).addFilepattern(".").call();
             }
-            // An empty change set is only refused once HEAD exists; in a fresh repository the
-            // first commit may be empty.
-            if (git.status().call().getUncommittedChanges().isEmpty()
+            // Nothing staged is only refused once HEAD exists; in a fresh repository the first
+            // commit may be empty. Changes that are not staged do not count.
+            org.eclipse.jgit.api.Status staged = git.status().call();
+            if (staged.getAdded().isEmpty() && staged.getChanged().isEmpty() && staged.getRemoved().isEmpty()
                     && git.getRepository().resolve("HEAD") != null) {
                 throw new IOException("Nichts zu committen \u2013 keine vorgemerkten \u00c4nderungen"
                         + " (git add \u2026, oder commit -a).");
