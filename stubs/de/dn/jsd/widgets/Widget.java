@@ -17,10 +17,6 @@ public abstract class Widget<W extends Widget<W>> {
         return (W) this;
     }
 
-    public String testId() {
-        return testId;
-    }
-
     /** This widget or the one inside it with the test id. */
     public Optional<Widget<?>> find(String id) {
         return testId.equals(id) ? Optional.of(this) : Optional.empty();

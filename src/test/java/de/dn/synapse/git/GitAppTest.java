@@ -52,10 +52,6 @@ class GitAppTest extends HostTest {
         assertEquals("Branch main · kein Server eingetragen · 1 Änderung(en)", line(window, "git-state"));
         assertTrue(window.contains("git-files: b.txt | unversioniert"));
         assertEquals("[Commit (alle Änderungen)]", line(window, "git-commit"));
-        Files.delete(home("p/b.txt"));
-        window = type("open git /home/anna/p");
-        assertEquals("[Commit (alle Änderungen)] (gesperrt)", line(window, "git-commit"));
-        assertTrue(window.contains("git-files: Keine Änderungen seit dem letzten Commit."));
     }
 
     @Test
@@ -67,6 +63,8 @@ class GitAppTest extends HostTest {
         window = type("type git-message Datei b", "click git-commit");
         assertTrue(line(window, "git-output").matches("\\[git] Commit [0-9a-f]{7} angelegt."));
         assertEquals("Branch main · kein Server eingetragen · nichts geändert", line(window, "git-state"));
+        assertEquals("[Commit (alle Änderungen)] (gesperrt)", line(window, "git-commit"));
+        assertTrue(window.contains("git-files: Keine Änderungen seit dem letzten Commit."));
     }
 
     @Test
