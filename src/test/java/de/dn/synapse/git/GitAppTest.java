@@ -20,9 +20,7 @@ class GitAppTest extends HostTest {
 
     /** A repository p in anna's home with one commit and one new file; the app is open at it. */
     private List<String> openProject() throws Exception {
-        type("git init p", "cd p");
-        Files.writeString(home("p/a.txt"), "a\n");
-        type("git commit -am start");
+        project();
         Files.writeString(home("p/b.txt"), "b\n");
         return type("open git /home/anna/p");
     }

@@ -13,13 +13,6 @@ import org.junit.jupiter.api.Test;
 /** Each subcommand as a user types it in the host's shell, through the command that GitModule registered. */
 class GitCommandTest extends HostTest {
 
-    /** A repository p in anna's home with a.txt committed; the shell is in it. */
-    private void project() throws Exception {
-        type("git init p", "cd p");
-        Files.writeString(home("p/a.txt"), "eins\n");
-        type("git add a.txt", "git commit -m start");
-    }
-
     @Test
     void helpAndUnknownSubcommand() throws Exception {
         List<String> out = type("git", "git frobnicate", "git help");

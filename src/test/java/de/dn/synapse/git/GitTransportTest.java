@@ -60,7 +60,8 @@ class GitTransportTest extends HostTest {
     @Test
     void sshCloneUsesTheKeyAndKnownHostsInTheAccountsHome() throws Exception {
         String bare = server("server.git");
-        type("git init p", "cd p", "git commit -m start", "git remote add origin " + bare, "git push", "cd /home/anna");
+        project();
+        type("git remote add origin " + bare, "git push", "cd /home/anna");
         KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
         rsa.initialize(2048);
         KeyPair account = rsa.generateKeyPair();

@@ -2,6 +2,7 @@ package de.dn.synapse.git;
 
 import de.dn.synapse.host.Host;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +43,13 @@ abstract class HostTest {
     /** The folder on this machine for a path below anna's home. */
     Path home(String path) {
         return data.resolve("home/anna").resolve(path);
+    }
+
+    /** A repository p in anna's home with a.txt committed; the shell is in it. */
+    void project() throws Exception {
+        type("git init p", "cd p");
+        Files.writeString(home("p/a.txt"), "eins\n");
+        type("git add a.txt", "git commit -m start");
     }
 
     /** An empty bare repository on this machine, as a server; returns its address. */
