@@ -68,7 +68,8 @@ final class GitApp implements OsApp {
             String path = current[0];
             state.text("Lese " + path + " …");
             // Git runs on a worker thread; every UI change goes back through context.access, so
-            // widgets are only touched from there.
+            // widgets are only touched from there. A result that arrives after another folder was
+            // opened is dropped, so an older, slower read cannot replace the newer one.
             context.kernel().workers().execute(() -> {
                 try {
                     // The read right is checked on every refresh, because the folder can change
@@ -77,17 +78,17 @@ final class GitApp implements OsApp {
                     // With no repository the body offers to create one instead of reading status,
                     // log and origin.
                     if (git.repository(host) == null) {
-                        context.access(() -> noRepository(context, vfs, path, body, state, output, refresh[0]));
+                        context.access(() -> { if (path.equals(current[0])) noRepository(context, vfs, path, body, state, output, refresh[0]); });
                         return;
                     }
                     var status = git.status(host);
                     var log = git.log(host, 30);
                     var origin = git.origin(host);
-                    context.access(() -> repository(context, vfs, path, status, log, origin, body, state, output, refresh[0]));
+                    context.access(() -> { if (path.equals(current[0])) repository(context, vfs, path, status, log, origin, body, state, output, refresh[0]); });
                 } catch (Exception e) {
                     // Some exceptions have no message; toString at least names the type.
                     String message = e.getMessage() == null ? e.toString() : e.getMessage();
-                    context.access(() -> { body.removeAll(); state.text("Fehler: " + message); });
+                    context.access(() -> { if (path.equals(current[0])) { body.removeAll(); state.text("Fehler: " + message); } });
                 }
             });
         };

@@ -50,12 +50,14 @@ final class GitCommand {
     switch (sub) {
       case "init" -> {
         // Without an argument, init uses the current directory and never creates it. A given
-        // folder is resolved against the current directory and created if it does not exist yet.
+        // folder is resolved against the current directory and created if it does not exist yet,
+        // after the write right is checked.
         String target = rest.isEmpty() ? context.directory() : Vfs.resolve(context.directory(), rest.get(0));
+        Path folder = host(context, target, "write");
         if (!rest.isEmpty() && context.vfs().stat(target).isEmpty()) {
           context.vfs().mkdirs(target);
         }
-        git.init(host(context, target, "write"));
+        git.init(folder);
         out.line("Leeres Git-Repository angelegt in " + target);
       }
       case "clone" -> {
@@ -65,13 +67,14 @@ final class GitCommand {
         String url = rest.get(0);
         String name = rest.size() > 1 ? rest.get(1) : repositoryName(url);
         String target = Vfs.resolve(context.directory(), name);
-        // The target folder is created when missing, so clone always writes into an existing
-        // folder.
+        // The target folder is created when missing, after the write right is checked, so clone
+        // always writes into an existing folder.
+        Path folder = host(context, target, "write");
         if (context.vfs().stat(target).isEmpty()) {
           context.vfs().mkdirs(target);
         }
         out.line("Klone " + url + " nach " + target + " …");
-        git.clone(url, host(context, target, "write"), context.user(), progress);
+        git.clone(url, folder, context.user(), progress);
         out.line("Fertig: " + target);
       }
       case "status" -> status(git.status(host(context, context.directory(), "read")), out);

@@ -185,5 +185,8 @@ class GitCommandTest extends HostTest {
         assertEquals("Branch main", type("git status").get(0));
         assertEquals(List.of("Kein Zugriff: anna darf /srv/p nicht ändern."), type("git commit -m x"));
         assertFalse(Files.exists(data.resolve("srv/p/.git/refs/heads/main")));
+        assertEquals(List.of("Kein Zugriff: anna darf /srv/neu nicht ändern.", "Kein Zugriff: anna darf /srv/kopie nicht ändern."),
+                type("git init /srv/neu", "git clone /srv/p /srv/kopie"));
+        assertFalse(Files.exists(data.resolve("srv/neu")) || Files.exists(data.resolve("srv/kopie")));
     }
 }
