@@ -12,12 +12,12 @@ public interface GitApi {
 
     void init(Path folder) throws IOException;
 
-    Path clone(String uri, Path folder, String branch, Progress progress) throws IOException;
+    Path clone(String uri, Path folder, String user, Progress progress) throws IOException;
 
     Status status(Path repository) throws IOException;
 
     /** Commits and returns the new commit id. */
-    String commit(Path repository, String message, String author, boolean stageAll) throws IOException;
+    String commit(Path repository, String message, String user, boolean stageAll) throws IOException;
 
     /**
      * Returns at most limit commits; GitApp asks for 30 and shows them in the given order.
@@ -25,8 +25,8 @@ public interface GitApi {
     List<Commit> log(Path repository, int limit) throws IOException;
     String diff(Path repository) throws IOException;
 
-    String push(Path repository, String identity, Progress progress) throws IOException;
-    String pull(Path repository, String identity, Progress progress) throws IOException;
+    String push(Path repository, String user, Progress progress) throws IOException;
+    String pull(Path repository, String user, Progress progress) throws IOException;
 
     String origin(Path repository) throws IOException;
     void origin(Path repository, String url) throws IOException;
