@@ -92,7 +92,7 @@ class GitTransportTest extends HostTest {
         try {
             String address = "ssh://anna@127.0.0.1:" + sshd.getPort() + bare;
             assertTrue(type("git clone " + address + " unbekannt").stream()
-                    .anyMatch(line -> line.startsWith("Verbindung zum Server fehlgeschlagen: ")));
+                    .anyMatch(line -> line.contains("Server key did not validate")));
             Files.writeString(ssh.resolve("known_hosts"),
                     "[127.0.0.1]:" + sshd.getPort() + " " + PublicKeyEntry.toString(hostKey.getPublic()) + "\n");
             assertTrue(type("git clone " + address + " kopie").contains("Fertig: /home/anna/kopie"));
