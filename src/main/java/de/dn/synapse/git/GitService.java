@@ -166,7 +166,7 @@ final class GitService implements GitApi {
                 return java.util.List.of();
             }
             java.util.List<Commit> list = new java.util.ArrayList<>();
-            for (org.eclipse.jgit.revwalk.RevCommit commit
+            for (RevCommit commit
                     : git.log().setMaxCount(Math.max(1, max)).call()) {
                 org.eclipse.jgit.lib.PersonIdent author = commit.getAuthorIdent();
                 list.add(new Commit(
@@ -208,7 +208,7 @@ final class GitService implements GitApi {
         Repository repository = git.getRepository();
         try (org.eclipse.jgit.revwalk.RevWalk walk = new org.eclipse.jgit.revwalk.RevWalk(repository);
                 org.eclipse.jgit.lib.ObjectReader reader = repository.newObjectReader()) {
-            org.eclipse.jgit.revwalk.RevCommit commit =
+            RevCommit commit =
                     walk.parseCommit(repository.resolve(revision));
             org.eclipse.jgit.treewalk.CanonicalTreeParser parser =
                     new org.eclipse.jgit.treewalk.CanonicalTreeParser();
@@ -247,7 +247,7 @@ final class GitService implements GitApi {
         String text = resolved.toString().replace('\\', '/');
         // An empty result, when folder is the root and the pattern is ".", becomes "." so the
         // whole tree is meant.
-        return text.isEmpty() ? "." : text.equals(".") ? "." : text;
+        return text.isEmpty() ? "." : text;
     }
 
     @Override
@@ -290,7 +290,7 @@ final class GitService implements GitApi {
             String current = git.getRepository().getBranch();
             java.util.List<String> list = new java.util.ArrayList<>();
             git.branchList().call().forEach(ref -> {
-                String name = org.eclipse.jgit.lib.Repository.shortenRefName(ref.getName());
+                String name = Repository.shortenRefName(ref.getName());
                 // The checked-out branch is marked with "* " and the others indented by two
                 // spaces, as the git command line does.
                 list.add((name.equals(current) ? "* " : "  ") + name);
@@ -376,7 +376,7 @@ final class GitService implements GitApi {
                     .setProgressMonitor(monitor(progress)).call()) {
                 for (org.eclipse.jgit.transport.RemoteRefUpdate update
                         : result.getRemoteUpdates()) {
-                    said.append(org.eclipse.jgit.lib.Repository.shortenRefName(
+                    said.append(Repository.shortenRefName(
                             update.getRemoteName())).append(": ")
                             .append(pushState(update.getStatus()))
                             .append(update.getMessage() == null ? "" : " ("
