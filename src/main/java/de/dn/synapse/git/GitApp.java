@@ -221,10 +221,9 @@ final class GitApp implements OsApp {
             String shown = said == null || said.isBlank() ? what + ": fertig." : said;
             // Console print is called from the worker thread, outside context.access.
             output.print("[git] " + shown);
-            final String result = shown;
             // A reload always follows, even after failure; the message is set after refresh
             // starts, so the "Lese …" text from refresh is replaced by it.
-            context.access(() -> { refresh.run(); state.text(result); });
+            context.access(() -> { refresh.run(); state.text(shown); });
         });
     }
 
