@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Versionsverwaltung. Zeigt zu einem Ordner den Stand, die Änderungen und den Verlauf.
@@ -70,6 +71,7 @@ final class GitApp implements OsApp {
             // Git runs on a worker thread; every UI change goes back through context.access, so
             // widgets are only touched from there. A result that arrives after another folder was
             // opened is dropped, so an older, slower read cannot replace the newer one.
+            Consumer<Runnable> show = change -> context.access(() -> { if (path.equals(current[0])) change.run(); });
             context.kernel().workers().execute(() -> {
                 try {
                     // The read right is checked on every refresh, because the folder can change
@@ -78,17 +80,17 @@ final class GitApp implements OsApp {
                     // With no repository the body offers to create one instead of reading status,
                     // log and origin.
                     if (git.repository(host) == null) {
-                        context.access(() -> { if (path.equals(current[0])) noRepository(context, vfs, path, body, state, output, refresh[0]); });
+                        show.accept(() -> noRepository(context, vfs, path, body, state, output, refresh[0]));
                         return;
                     }
                     var status = git.status(host);
                     var log = git.log(host, 30);
                     var origin = git.origin(host);
-                    context.access(() -> { if (path.equals(current[0])) repository(context, vfs, path, status, log, origin, body, state, output, refresh[0]); });
+                    show.accept(() -> repository(context, vfs, path, status, log, origin, body, state, output, refresh[0]));
                 } catch (Exception e) {
                     // Some exceptions have no message; toString at least names the type.
                     String message = e.getMessage() == null ? e.toString() : e.getMessage();
-                    context.access(() -> { if (path.equals(current[0])) { body.removeAll(); state.text("Fehler: " + message); } });
+                    show.accept(() -> { body.removeAll(); state.text("Fehler: " + message); });
                 }
             });
         };
